@@ -279,7 +279,8 @@ public class BracketView extends LinearLayout {
     }
 
     /**
-     * Recurses into nested brackets and TeamImageView children; other child types are skipped.
+     * Recurses into nested brackets and releases the pictures of TeamImageView children; other child
+     * types are skipped.
      */
     public void clearWinners() {
         for (int i = 0; i < getChildCount(); i ++) {
@@ -289,7 +290,7 @@ public class BracketView extends LinearLayout {
                 bracket.clearWinners();
             } else if (view.getClass() == TeamImageView.class) {
                 TeamImageView teamview = (TeamImageView)view;
-                teamview.clearWinners();
+                teamview.releaseImage();
             }
         }
     }

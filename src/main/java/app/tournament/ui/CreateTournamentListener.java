@@ -2,6 +2,8 @@ package app.tournament.ui;
 
 import android.content.DialogInterface;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import jp.gr.java_conf.jiraiya.tournament.R;
 
 /**
@@ -10,9 +12,9 @@ import jp.gr.java_conf.jiraiya.tournament.R;
  */
 public class CreateTournamentListener implements DialogInterface.OnClickListener{
     public final PixelTraceView tournament;
-    public final a.b.k.h activity;
+    public final AppCompatActivity activity;
 
-    public CreateTournamentListener(PixelTraceView tournament, a.b.k.h activity){
+    public CreateTournamentListener(PixelTraceView tournament, AppCompatActivity activity){
         this.tournament = tournament;
         this.activity = activity;
     }
@@ -23,29 +25,29 @@ public class CreateTournamentListener implements DialogInterface.OnClickListener
         // With no links nothing is written, but the trace is still cleared and the activity still
         // finished below.
         if(tournament.links != null){
-            TournamentStore store = new TournamentStore(activity.getApplicationContext());
+            TournamentStorage store = new TournamentStorage(activity.getApplicationContext());
             // A new id is taken on each confirm, so every save creates a separate tournament
             // record.
-            tournament.tournamentId = store.nextTournamentId();
-            String name = tournament.tournamentName;
+            tournament.outputDir = store.nextXmlFileName();
+            String name = tournament.title;
             // 名前が未入力なら既定の名前を使う
             if(name == null || name.length() == 0){
-                tournament.tournamentName = activity.getString(R.string.format_tournamentname);
+                tournament.title = activity.getString(R.string.format_tournamentname);
             }
             // Runs after the default is applied, so the stored name is never null or empty.
-            store.saveTournamentName(tournament.tournamentId, tournament.tournamentName);
+            store.beginDocument(tournament.outputDir, tournament.title);
             int index = 0;
-            tournament.savedCount = 0;
-            // Only the first link whose type is -2 goes to saveLink; the break skips any later
+            tournament.fileCounter = 0;
+            // Only the first link whose state is -2 goes to saveLinkSegments; the break skips any later
             // ones.
             for(; index < tournament.links.size(); index++){
-                if(tournament.links.get(index).type == -2){
-                    tournament.saveLink(store, index);
+                if(tournament.links.get(index).state == -2){
+                    tournament.saveLinkSegments(store, index);
                     break;
                 }
             }
-            store.close();
-            store.database = null;
+            store.closeWriter();
+            store.context = null;
         }
         // Runs whether or not anything was stored.
         tournament.clearTrace();

@@ -2,15 +2,17 @@ package app.tournament.ui;
 
 import android.content.DialogInterface;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 /**
  * ダイアログ表示時のリスナークラス
  * 保存せずに画面を閉じる
  */
 public class ExitClickListener implements DialogInterface.OnClickListener{
     public final PixelTraceView tournament;
-    public final a.b.k.h activity;
+    public final AppCompatActivity activity;
 
-    public ExitClickListener(PixelTraceView tournament, a.b.k.h activity){
+    public ExitClickListener(PixelTraceView tournament, AppCompatActivity activity){
         this.tournament = tournament;
         this.activity = activity;
     }

@@ -18,6 +18,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -107,8 +110,8 @@ public class PixelTraceView extends DraggablePointerView {
 
     public boolean cancelled;
 
-    public a.b.k.g dialog;
-    public a.b.k.h dialogContext;
+    public AlertDialog dialog;
+    public AppCompatActivity dialogContext;
 
     /**
      * Offsets of a closed ring of pixels around a center, listed clockwise on screen, with index
@@ -725,16 +728,16 @@ public class PixelTraceView extends DraggablePointerView {
                         bluePoints = null;
                         boundaryRects = null;
                         
-                        a.b.k.g.a_2 builder = new a.b.k.g.a_2(dialogContext);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(dialogContext);
                         String msg0 =
                                 getContext().getString(R.string.alertmsg_setbasepoint) + "\n" +
                                 getContext().getString(R.string.guidemsg_setbasepoint);
-                        builder.a_4.h = msg0;
-                        builder.c(R.string.ok, new DialogInterface.OnClickListener() {
+                        builder.setMessage(msg0);
+                        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) { }
                         });
-                        builder.a().show();
+                        builder.create().show();
                     }
                     else {
                         // Clears pointerPlaced, so traceTask asks for a base point unless

@@ -33,7 +33,7 @@ public class RenameDialogListener implements DialogInterface.OnClickListener {
 			int index = parent.indexOfChild(view);
 			if (view.getClass() == TeamImageView.class) {
 				TeamImageView image = (TeamImageView)view;
-				image.release();
+				image.releaseImage();
 			}
 			parent.removeViewAt(index);
 			TextView teamName = new TextView(parent.getContext());

@@ -31,7 +31,7 @@ public class TournamentItemClickListener implements AdapterView.OnItemClickListe
         if (activity.openMode == 0) {
             activity.openTournament(filename); // トーナメントを開く
         } else if (activity.openMode == 1){
-            activity.openMatchList(filename); // トーナメントの試合順を開く
+            activity.openMatchOrders(filename); // トーナメントの試合順を開く
         }
     }
 

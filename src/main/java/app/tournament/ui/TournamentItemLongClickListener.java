@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.PopupMenu;
 
+import androidx.appcompat.app.AlertDialog;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,17 +50,17 @@ public class TournamentItemLongClickListener implements AdapterView.OnItemLongCl
                     case R.id.open_matchlist:
                         // トーナメントの試合順を開く
                         activity.openMode = 1; // 開くモード
-                        activity.openMatchList(filename);
+                        activity.openMatchOrders(filename);
                         break;
                     case R.id.delete_tournament:
                         // トーナメントを削除
                         {
                             // Deletion happens only in the OK callback. Cancel has no listener, so
                             // dismissing removes nothing.
-                            a.b.k.g.a_2 coinfirmBuilder = new a.b.k.g.a_2(activity);
-                            coinfirmBuilder.a_4.h = activity.getString(R.string.alertmsg_deleteconfirm);
-                            coinfirmBuilder.b(R.string.cancel, null);
-                            coinfirmBuilder.c(R.string.ok, new DialogInterface.OnClickListener() {
+                            AlertDialog.Builder coinfirmBuilder = new AlertDialog.Builder(activity);
+                            coinfirmBuilder.setMessage(activity.getString(R.string.alertmsg_deleteconfirm));
+                            coinfirmBuilder.setNegativeButton(R.string.cancel, null);
+                            coinfirmBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int i) {
                                     // ファイルを削除
@@ -70,14 +72,14 @@ public class TournamentItemLongClickListener implements AdapterView.OnItemLongCl
                                     storage.context.deleteFile(filename);
                                     // 付属ファイルのディレクトリを削除
                                     String filesDir = storage.context.getFilesDir().getAbsolutePath() + "/"
-                                            + storage.getBaseName(filename) + ".files";
-                                    storage.deleteDirectory(new File(filesDir));
+                                            + storage.stripExtension(filename) + ".files";
+                                    storage.deleteRecursively(new File(filesDir));
                                     storage.context = null;
                                     // トーナメント一覧を表示
-                                    activity.reloadTournamentList();
+                                    activity.loadTournaments();
                                 }
                             });
-                            coinfirmBuilder.a().show();
+                            coinfirmBuilder.create().show();
                         }
                         break;
                     default:

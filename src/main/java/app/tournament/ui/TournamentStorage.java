@@ -111,7 +111,8 @@ public class TournamentStorage {
 	}
 
 	/**
-	 * Returns the first name for index 0 to 9999 with no file under files/<tournamentFileName>/.
+	 * Returns the first name for index 0 to 9999 with no file under files/<name without
+	 * extension>.files/, where saveBitmap puts the pictures.
 	 * If all 10000 exist, the name for 9999 comes back even though it exists.
 	 */
 	public String nextImageFileName(String tournamentFileName) {
@@ -119,7 +120,7 @@ public class TournamentStorage {
 		String fileName = null;
 		for (int i = 0 ; i < 10000 ; ++i) {
 			fileName = String.format(context.getString(R.string.format_imgfilename), i);
-			File file = new File(basePath + "/" + tournamentFileName + "/" + fileName);
+			File file = new File(basePath + "/" + stripExtension(tournamentFileName) + ".files/" + fileName);
 			if (!file.exists()) {
 				break;
 			}

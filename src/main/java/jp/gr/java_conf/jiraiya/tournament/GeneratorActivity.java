@@ -86,7 +86,7 @@ public class GeneratorActivity extends AppCompatActivity {
               trace.getImageMatrix();
         }
         // The current trace is dropped, because the image will be replaced by the cropped one.
-        trace.dirty = false;
+        trace.fitted = false;
         trace.clearTrace();
         startActivityForResult(
             new Intent(this.getApplicationContext(), CropActivity.class),
@@ -101,32 +101,32 @@ public class GeneratorActivity extends AppCompatActivity {
       case R.id.action_analyze:
         // Smoothing is only used for images decoded at full resolution.
         trace.smoothing = !downsampled;
-        trace.activity = this;
-        trace.callback = trace;
+        trace.dialogContext = this;
+        trace.sourceView = trace;
         Drawable traceSource = trace.getDrawable();
         if (traceSource != null) {
           Bitmap traceBitmap = ((BitmapDrawable) traceSource).getBitmap();
           if (traceBitmap != null) {
             // 画像の画素を取り出して解析用に渡す
-            trace.imageWidth = traceBitmap.getWidth();
+            trace.width = traceBitmap.getWidth();
             int height = traceBitmap.getHeight();
-            trace.imageHeight = height;
-            int width = trace.imageWidth;
+            trace.height = height;
+            int width = trace.width;
             // One ARGB int per pixel, row stride equal to the width. For example, 1600x1200 gives
             // 1,920,000 ints, about 7.7 MB.
             traceBitmap.getPixels(trace.pixels = new int[width * height],
                 0, width, 0, 0, width, height);
-            trace.solver = new TileSolver(trace.pixels,
-                trace.imageWidth, trace.imageHeight);
+            trace.buffer = new TileSolver(trace.pixels,
+                trace.width, trace.height);
             // Flags are reset before the thread starts so that a previous run's cancel or
             // completion does not end this one.
             trace.cancelled = false;
-            trace.completed = false;
+            trace.needsBasePoint = false;
             AlertDialog.Builder progressBuilder =
-                new AlertDialog.Builder(trace.activity);
-            progressBuilder.setView(trace.activity.getLayoutInflater()
+                new AlertDialog.Builder(trace.dialogContext);
+            progressBuilder.setView(trace.dialogContext.getLayoutInflater()
                 .inflate(R.layout.dialog_progress, null));
-            String cancelText = trace.activity.getString(R.string.cancel);
+            String cancelText = trace.dialogContext.getString(R.string.cancel);
             // The dialog is kept in trace.dialog so that onDestroyView can dismiss it if the view
             // goes away mid-analysis.
             EnableFlagsListener cancelListener = new EnableFlagsListener(trace);
@@ -377,7 +377,7 @@ public class GeneratorActivity extends AppCompatActivity {
       image = BitmapFactory.decodeStream(in, null, opt);
       in.close();
       trace.setImageBitmap(image);
-      trace.dirty = false;
+      trace.fitted = false;
       if (guideOnLoad)
         showGuide();
     } catch (Exception e) {

@@ -294,7 +294,7 @@ public class MainActivity extends AppCompatActivity {
     String filename;
     String tournamentname;
     // 相当するパターンのファイルの名前だけを読み込む
-    List<Map<String, String>> tournamentList
+    ArrayList<Map<String, String>> tournamentList
         = new ArrayList<Map<String, String>>();
     for (File file : files) {
       tournamentname = null;
@@ -369,6 +369,8 @@ public class MainActivity extends AppCompatActivity {
     String filename = storage.nextXmlFileName();
     String label = activity.getString(R.string.format_tournamentname);
     LinearLayout layout = new LinearLayout(activity);
+    // 新しいトーナメントのチームは Team 1 から数える
+    BracketBuilder.teamCounter = 0;
     BracketBuilder.addBracketLevel(layout, size, 0, null);
     storage.saveTournament(filename, label, layout);
     // Listed before opening, so the new file already appears when the user returns.

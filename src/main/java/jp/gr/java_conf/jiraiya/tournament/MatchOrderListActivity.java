@@ -1,7 +1,7 @@
 package jp.gr.java_conf.jiraiya.tournament;
 
-import a.b.k.g;
-import a.b.k.h;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -29,7 +29,7 @@ import app.tournament.ui.RebuildMatchOrderListener;
 import app.tournament.ui.TeamImageView;
 import app.tournament.ui.TournamentStorage;
 
-public class MatchOrderListActivity extends h {
+public class MatchOrderListActivity extends AppCompatActivity {
 	public boolean released = false;
 	public String fileName = null;
 	public float touchX, touchY;
@@ -107,8 +107,8 @@ public class MatchOrderListActivity extends h {
 		public void onClick(View v) {
 			final TextView titleView = (TextView)v;
 			Context dialogCtx = titleView.getContext();
-			final g.a_2 builder = new g.a_2(dialogCtx);
-			builder.d(R.string.dialogtitle_tournamenttitle);
+			final AlertDialog.Builder builder = new AlertDialog.Builder(dialogCtx);
+			builder.setTitle(R.string.dialogtitle_tournamenttitle);
 			LinearLayout layout = new LinearLayout(dialogCtx);
 			int px1 = getResources().getDimensionPixelSize(R.dimen.dialog_horizontal_margin);
 			int px2 = getResources().getDimensionPixelSize(R.dimen.dialog_vertical_margin);
@@ -120,18 +120,16 @@ public class MatchOrderListActivity extends h {
 			layout.addView(editText, new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.MATCH_PARENT));
-			builder.a_4.t = layout;
-			builder.a_4.s = 0;
-			builder.a_4.u = false;
-			builder.b(R.string.cancel, null);
-			builder.c(R.string.ok, new DialogInterface.OnClickListener() {
+			builder.setView(layout);
+			builder.setNegativeButton(R.string.cancel, null);
+			builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// The title changes only on OK, and Cancel leaves it as it was.
 					titleView.setText(editText.getText().toString());
 				}
 			});
-			g dialog = builder.a();
+			AlertDialog dialog = builder.create();
 			dialog.show();
 		}
 	};
@@ -251,7 +249,7 @@ public class MatchOrderListActivity extends h {
 			iv.setLayoutParams(new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.WRAP_CONTENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT));
-			Uri uri = ((TeamImageView)src).getURI();
+			String uri = ((TeamImageView)src).getURI();
 			iv.setURI(uri);
 			ret = iv;
 		}
@@ -289,11 +287,11 @@ public class MatchOrderListActivity extends h {
 		// Handle action bar item clicks here.
 		int id = item.getItemId();
 		if (id == R.id.menu_clearall) {
-			g.a_2 builder = new g.a_2(this);
-			builder.a_4.h = getString(R.string.alertmsg_clearallconfirm);
-			builder.b(R.string.cancel, null);
-			builder.c(R.string.ok, new RebuildMatchOrderListener(this));
-			g dialog = builder.a();
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setMessage(getString(R.string.alertmsg_clearallconfirm));
+			builder.setNegativeButton(R.string.cancel, null);
+			builder.setPositiveButton(R.string.ok, new RebuildMatchOrderListener(this));
+			AlertDialog dialog = builder.create();
 			dialog.show();
 			return true;
 		}

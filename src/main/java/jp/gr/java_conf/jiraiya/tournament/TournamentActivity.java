@@ -1,7 +1,7 @@
 package jp.gr.java_conf.jiraiya.tournament;
 
-import a.b.k.g;
-import a.b.k.h;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -31,7 +31,6 @@ import android.widget.NumberPicker;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.fragment.app.Fragment;
 
 import app.tournament.ui.BracketBuilder;
@@ -46,7 +45,7 @@ import app.tournament.ui.TournamentTeamCountListener;
 
 import java.io.InputStream;
 
-public class TournamentActivity extends h {
+public class TournamentActivity extends AppCompatActivity {
 
     /**
      * Set once teardown in onDestroy has run.
@@ -139,12 +138,12 @@ public class TournamentActivity extends h {
         switch (id) {
             // Resetting the winners goes through a confirmation dialog first.
             case R.id.menu_clearall:
-                g.a_2 builder = new g.a_2(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 String message = getString(R.string.alertmsg_clearallconfirm);
-                builder.a_4.h = message;
-                builder.b(R.string.cancel, null);
-                builder.c(R.string.ok, new ResetWinnersListener(this));
-                builder.a().show();
+                builder.setMessage(message);
+                builder.setNegativeButton(R.string.cancel, null);
+                builder.setPositiveButton(R.string.ok, new ResetWinnersListener(this));
+                builder.create().show();
                 return true;
         }
 
@@ -319,8 +318,8 @@ public class TournamentActivity extends h {
     public static void showTeamNameDialog(TournamentActivity activity, View view) {
         Context context = view.getContext();
 
-        g.a_2 builder = new g.a_2(activity);
-        builder.d(R.string.dialogtitle_teamname);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(R.string.dialogtitle_teamname);
 
         LinearLayout dialogLayout = new LinearLayout(context);
         int horizontalMargin = activity.getResources().getDimensionPixelSize(R.dimen.dialog_horizontal_margin);
@@ -336,18 +335,15 @@ public class TournamentActivity extends h {
         editText.setSelectAllOnFocus(true);
         dialogLayout.addView(editText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
-        AlertController.b_2 p = builder.a_4;
-        p.t = dialogLayout;
-        p.s = 0;
-        p.u = false;
-        builder.b(R.string.cancel, null);
-        builder.c(R.string.ok, new RenameDialogListener(activity, view, editText));
-        builder.a().show();
+        builder.setView(dialogLayout);
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.setPositiveButton(R.string.ok, new RenameDialogListener(activity, view, editText));
+        builder.create().show();
     }
 
     public static void showAddMatchDialog(TournamentActivity activity, View view) {
-        g.a_2 builder = new g.a_2(activity);
-        builder.d(R.string.dialogtitle_add_mach);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(R.string.dialogtitle_add_mach);
 
         LayoutInflater inflater = LayoutInflater.from(activity);
         View dialogLayout = inflater.inflate(R.layout.dialog_addmatch, null);
@@ -363,22 +359,19 @@ public class TournamentActivity extends h {
         NumberPicker.OnValueChangeListener valueChangeListener = new TournamentTeamCountListener(activity, hint);
         picker.setOnValueChangedListener(valueChangeListener);
 
-        AlertController.b_2 p = builder.a_4;
-        p.t = dialogLayout;
-        p.s = 0;
-        p.u = false;
-        builder.b(R.string.cancel, null);
-        builder.c(R.string.ok, new ReplaceBracketListener(activity, view, picker));
-        builder.a().show();
+        builder.setView(dialogLayout);
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.setPositiveButton(R.string.ok, new ReplaceBracketListener(activity, view, picker));
+        builder.create().show();
     }
 
     public static void swapMatch(TournamentActivity activity, View view) {
-        ((BracketView) view).swapTeams(false);
+        ((BracketView) view).swapSides(false);
         activity.refreshLayout();
     }
 
     public static void swapAllMatches(TournamentActivity activity, View view) {
-        ((BracketView) view).swapTeams(true);
+        ((BracketView) view).swapSides(true);
         activity.refreshLayout();
     }
 
@@ -422,11 +415,10 @@ public class TournamentActivity extends h {
         }
 
         // This alert is reached only when the same rule as isDeletable fails.
-        g.a_2 builder = new g.a_2(activity);
-        AlertController.b_2 p = builder.a_4;
-        p.h = p.a.getText(R.string.alertmsg_cantdelete);
-        builder.c(R.string.ok, null);
-        builder.a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setMessage(R.string.alertmsg_cantdelete);
+        builder.setPositiveButton(R.string.ok, null);
+        builder.create().show();
     }
 
     public static void addTeam(TournamentActivity activity, View view) {
@@ -612,8 +604,8 @@ public class TournamentActivity extends h {
         public void onClick(final View view) {
             final TextView textView = (TextView) view;
             Context context = textView.getContext();
-            g.a_2 builder = new g.a_2(context);
-            builder.d(R.string.dialogtitle_tournamenttitle);
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.setTitle(R.string.dialogtitle_tournamenttitle);
 
             LinearLayout dialogLayout = new LinearLayout(context);
             int horizontalMargin = getResources().getDimensionPixelSize(R.dimen.dialog_horizontal_margin);
@@ -625,18 +617,15 @@ public class TournamentActivity extends h {
             editText.setSelectAllOnFocus(true);
             dialogLayout.addView(editText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
-            AlertController.b_2 p = builder.a_4;
-            p.t = dialogLayout;
-            p.s = 0;
-            p.u = false;
-            builder.b(R.string.cancel, null);
-            builder.c(R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setView(dialogLayout);
+            builder.setNegativeButton(R.string.cancel, null);
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 // Only the title view changes here; storage is updated when saveTournament runs.
                 public void onClick(DialogInterface dialog, int which) {
                     textView.setText(editText.getText().toString());
                 }
             });
-            builder.a().show();
+            builder.create().show();
         }
     };
 
