@@ -26,8 +26,8 @@ public class CreateTournamentListener implements DialogInterface.OnClickListener
         // finished below.
         if(tournament.links != null){
             TournamentStorage store = new TournamentStorage(activity.getApplicationContext());
-            // A new id is taken on each confirm, so every save creates a separate tournament
-            // record.
+            // A new file name is taken on each confirm, so every save creates a separate tournament
+            // file.
             tournament.outputDir = store.nextXmlFileName();
             String name = tournament.title;
             // 名前が未入力なら既定の名前を使う
@@ -38,8 +38,8 @@ public class CreateTournamentListener implements DialogInterface.OnClickListener
             store.beginDocument(tournament.outputDir, tournament.title);
             int index = 0;
             tournament.fileCounter = 0;
-            // Only the first link whose state is -2 goes to saveLinkSegments; the break skips any later
-            // ones.
+            // Only the first link whose state is -2 goes to saveLinkSegments; the break skips any
+            // later ones.
             for(; index < tournament.links.size(); index++){
                 if(tournament.links.get(index).state == -2){
                     tournament.saveLinkSegments(store, index);
