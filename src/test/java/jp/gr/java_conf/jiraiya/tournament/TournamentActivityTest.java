@@ -263,6 +263,8 @@ public class TournamentActivityTest {
         AlertDialog dialog = latestDialog();
         EditText field = field(dialog);
         assertEquals("Spring cup", field.getText().toString());
+        assertEquals(app.getString(R.string.dialogtitle_tournamenttitle),
+                ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         field.setText("Summer cup");
         click(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Summer cup", name(activity.findViewById(R.id.tournamenttitle)));
@@ -270,6 +272,8 @@ public class TournamentActivityTest {
         root.findNodeByMatchNumber(1).setWinner(0);
         root.findNodeByMatchNumber(2).setWinner(1);
         shadowOf(activity).clickMenuItem(R.id.menu_clearall);
+        assertEquals(app.getString(R.string.alertmsg_clearallconfirm),
+                ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());
         click(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertEquals(0, root.findNodeByMatchNumber(1).getWinner());
         shadowOf(activity).clickMenuItem(R.id.menu_clearall);
