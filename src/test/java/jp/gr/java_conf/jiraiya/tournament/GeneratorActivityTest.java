@@ -61,6 +61,7 @@ public class GeneratorActivityTest {
 
     static File png(Bitmap bitmap) throws IOException {
         File file = File.createTempFile("picture", ".png");
+        file.deleteOnExit();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

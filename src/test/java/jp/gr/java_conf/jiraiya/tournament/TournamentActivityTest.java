@@ -97,6 +97,7 @@ public class TournamentActivityTest {
 
     static File picture(int color) throws IOException {
         File file = File.createTempFile("picked", ".png");
+        file.deleteOnExit();
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         try (FileOutputStream out = new FileOutputStream(file)) {
