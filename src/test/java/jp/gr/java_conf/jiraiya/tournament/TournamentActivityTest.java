@@ -117,6 +117,15 @@ public class TournamentActivityTest {
         return ShadowPopupMenu.getLatestPopupMenu();
     }
 
+    /** Rename from the team's menu: the field starts with the shown name. */
+    static void rename(View team, String shown, String newName) {
+        choose(teamMenu(team), R.id.set_teamname);
+        AlertDialog dialog = latestDialog();
+        assertEquals(shown, field(dialog).getText().toString());
+        field(dialog).setText(newName);
+        click(dialog, DialogInterface.BUTTON_POSITIVE);
+    }
+
     static PopupMenu matchMenu(View match) {
         match.performLongClick();
         return ShadowPopupMenu.getLatestPopupMenu();
@@ -202,12 +211,7 @@ public class TournamentActivityTest {
         BracketView first = root(activity).findNodeByMatchNumber(1);
         View red = first.getChildAt(0);
 
-        choose(teamMenu(red), R.id.set_teamname);
-        AlertDialog dialog = latestDialog();
-        EditText field = field(dialog);
-        assertEquals("Red", field.getText().toString());
-        field.setText("Crimson");
-        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        rename(red, "Red", "Crimson");
         assertEquals("Crimson", name(red));
 
         choose(teamMenu(red), R.id.add_team);
@@ -244,12 +248,7 @@ public class TournamentActivityTest {
         assertTrue(new File(app.getFilesDir(), "tour0.files/img0.jpg").exists());
         assertTrue(new File(app.getFilesDir(), "tour0.files/img1.jpg").exists());
 
-        choose(teamMenu(blue), R.id.set_teamname);
-        AlertDialog dialog = latestDialog();
-        EditText field = field(dialog);
-        assertEquals("", field.getText().toString());
-        field.setText("Navy");
-        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        rename(blue, "", "Navy");
         assertEquals(TextView.class, first.getChildAt(1).getClass());
         assertEquals("Navy", name(first.getChildAt(1)));
     }
