@@ -124,6 +124,11 @@ public class GeneratorActivityTest {
     static void analyze(GeneratorActivity activity) throws InterruptedException {
         PixelTraceView view = trace(activity);
         shadowOf(activity).clickMenuItem(R.id.action_analyze);
+        awaitTrace(view);
+    }
+
+    /** Runs the main looper until the trace thread's end message has been handled. */
+    static void awaitTrace(PixelTraceView view) throws InterruptedException {
         for (int i = 0; i < 6000 && view.buffer != null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
@@ -274,10 +279,7 @@ public class GeneratorActivityTest {
         assertTrue(progress.isShowing());
         click(progress, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(view.cancelled);
-        for (int i = 0; i < 6000 && view.buffer != null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        awaitTrace(view);
         assertNull(view.links);
         assertFalse(progress.isShowing());
     }

@@ -31,7 +31,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -96,14 +95,9 @@ public class TournamentActivityTest {
     }
 
     static File picture(int color) throws IOException {
-        File file = File.createTempFile("picked", ".png");
-        file.deleteOnExit();
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
+        return GeneratorActivityTest.png(bitmap);
     }
 
     /** The text field of a dialog built around one. */
