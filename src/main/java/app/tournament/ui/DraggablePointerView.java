@@ -96,7 +96,7 @@ public class DraggablePointerView extends MatrixGestureImageView {
             // The hit area is a square of side 2 × 27dp around the pointer, slightly larger than
             // the drawn circle.
             area.set(pos[0] - PTR_SIZE, pos[1] - PTR_SIZE, pos[0] + PTR_SIZE, pos[1] + PTR_SIZE);
-            if (area.contains(x, y)) {
+            if (pointerPlaced && area.contains(x, y)) {
                 float[] ptr = new float[] { pointerPosition.x, pointerPosition.y }; // ポインタの現在位置
                 getImageMatrix().mapPoints(ptr);
                 dragOffset.x = ptr[0] - ev.getX();

@@ -246,6 +246,18 @@ public class GeneratorActivityTest {
     }
 
     @Test
+    public void afterATraceATapOnTheWinnersEndPlacesThePointerAgain() throws Exception {
+        GeneratorActivity activity = traced();
+        PixelTraceView view = trace(activity);
+        assertFalse(view.pointerPlaced); // hidden where it stood
+        TournamentActivityTest.tap(view, onScreen(view, 270, 200)[0], onScreen(view, 270, 200)[1]);
+        assertTrue(view.pointerPlaced);
+        analyze(activity);
+        assertEquals(3, view.redPoints.size());
+        assertEquals(4, view.bluePoints.size());
+    }
+
+    @Test
     public void withoutAPointerOrAJunctionAnalyzeAsksForTheBasePoint() throws Exception {
         GeneratorActivity activity = openWith(drawnBracket());
         PixelTraceView view = trace(activity);
