@@ -279,10 +279,11 @@ public class BracketView extends LinearLayout {
     }
 
     /**
-     * Recurses into nested brackets and releases the pictures of TeamImageView children; other child
-     * types are skipped.
+     * Clears this bracket's winner, recurses into nested brackets and releases the pictures of
+     * TeamImageView children; other child types are skipped.
      */
     public void clearWinners() {
+        setWinner(-1);
         for (int i = 0; i < getChildCount(); i ++) {
             View view = getChildAt(i);
             if (view.getClass() == BracketView.class) {

@@ -126,6 +126,10 @@ public class DraggablePointerView extends MatrixGestureImageView {
                 placePointer(ev.getX(), ev.getY());
             }
             break;
+        case MotionEvent.ACTION_CANCEL:
+            dragging = false;
+            invalidate();
+            break;
         }
         return super.onTouch(v, ev);
     }

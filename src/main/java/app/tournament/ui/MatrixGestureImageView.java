@@ -67,6 +67,7 @@ public class MatrixGestureImageView extends AppCompatImageView implements View.O
                 mode = 1;
                 // Returning true for DOWN is what keeps the following MOVE and UP events arriving.
                 return true;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if (mode == 1) {
                     // タッチしただけでまだ移動していない場合。
@@ -120,7 +121,7 @@ public class MatrixGestureImageView extends AppCompatImageView implements View.O
                     lastSpan = newSpan;
                     return true;
                 }
-                break;
+                return true;
             case MotionEvent.ACTION_POINTER_DOWN:
                 mode = 3;
                 // 今の指の座標の中点。
@@ -156,7 +157,7 @@ public class MatrixGestureImageView extends AppCompatImageView implements View.O
         // ビットマップ自身のサイズ。
         Rect sourceRect = d.copyBounds();
         // 表示されるViewの範囲。
-        RectF viewRect = new RectF(getLeft(), getTop(), getRight(), getBottom());
+        RectF viewRect = new RectF(0, 0, getWidth(), getHeight());
         // このマトリックスにセットされた範囲。
         RectF targetRect = mapRect(matrix, sourceRect);
 

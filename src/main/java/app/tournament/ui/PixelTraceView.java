@@ -614,7 +614,7 @@ public class PixelTraceView extends DraggablePointerView {
             Bitmap bitmap = null;
             Drawable drawable = this.getDrawable();
             if (drawable != null && (bitmap = ((BitmapDrawable)drawable).getBitmap()) != null) {
-                Matrix matrix = this.getImageMatrix();
+                Matrix matrix = new Matrix(this.getImageMatrix());
                 Rect rect = boundaryRects.get(i);
                 float[] v = new float[] {rect.left, rect.top, rect.right, rect.bottom};
                 matrix.mapPoints(v);
@@ -1056,7 +1056,7 @@ public class PixelTraceView extends DraggablePointerView {
             for (int y = 0; y < tile.height - dist; ++y) {
                 if (tile.solved) { break; }
                 
-                for (int x = 0; x < tile.width - dist + 2; ++x) {
+                for (int x = 0; x < tile.width - dist + 1; ++x) {
                     // Reads a window 3 pixels wide and 5 tall at (x, y) into bits, with bit j * 3
                     // + k for row j, column k. pattern[1] selects the bits compared, pattern[0] is
                     // their expected value and pattern[2] the replacement. The second test matches
@@ -1216,10 +1216,6 @@ public class PixelTraceView extends DraggablePointerView {
 				}
 			}
 			
-            // needsBasePoint and the lists must be final before this message, since the handler
-            // reads them on the main thread.
-            uiHandler.sendEmptyMessage(0);
-			
 			if (cancelled) {
 				resetPixels();
 				links = null;
@@ -1227,6 +1223,10 @@ public class PixelTraceView extends DraggablePointerView {
 				bluePoints = null;
 				boundaryRects = null;
 			}
+			
+            // needsBasePoint and the lists must be final before this message, since the handler
+            // reads them on the main thread.
+            uiHandler.sendEmptyMessage(0);
         }
     };
 

@@ -18,8 +18,9 @@ public class RebuildMatchOrderListener implements DialogInterface.OnClickListene
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // 設定を削除してレイアウトを再作成する
-        BracketView root = (BracketView)activity.bracketRoot.getChildAt(0);
-        if (root != null && root.getClass() == BracketView.class) {
+        View first = activity.bracketRoot.getChildAt(0);
+        if (first != null && first.getClass() == BracketView.class) {
+            BracketView root = (BracketView)first;
             int matchNumber = 1;
             while (true) {
                 BracketView bv = root.findNodeByMatchNumber(matchNumber);

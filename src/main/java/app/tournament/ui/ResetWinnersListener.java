@@ -1,6 +1,7 @@
 package app.tournament.ui;
 
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.LinearLayout;
 
 import jp.gr.java_conf.jiraiya.tournament.R;
@@ -21,8 +22,9 @@ public class ResetWinnersListener implements DialogInterface.OnClickListener {
         // The bracket root is the first child of the content layout. Winners are cleared for
         // matches 1, 2, … until the first missing number, so unnumbered brackets are left
         // untouched.
-        BracketView root = (BracketView)contentLayout.getChildAt(0);
-        if (root != null && root.getClass() == BracketView.class) {
+        View first = contentLayout.getChildAt(0);
+        if (first != null && first.getClass() == BracketView.class) {
+            BracketView root = (BracketView)first;
             int matchNumber = 1;
             while (true) {
                 BracketView bv = root.findNodeByMatchNumber(matchNumber);

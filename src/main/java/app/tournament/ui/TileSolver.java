@@ -86,14 +86,14 @@ public class TileSolver {
                 a.b.k.k.i.U("0100 1010 0001 0010")};
         int outerCount;
         int pat;
-        // A block covers rows y to y+3, so the bottom row and the right column never fall inside a
-        // block. With height or width of 4 or less, no block is checked.
-        for (int y = 0; y < height - 4; y++) {
+        // A block covers rows y to y+3 and columns x to x+3, so the last block ends on the bottom
+        // row and the right column. With height or width under 4, no block is checked.
+        for (int y = 0; y <= height - 4; y++) {
             // 中断が指示されたらそこで打ち切る。
             if (solved)
                 break;
             outerCount = width - 4;
-            for (int x = 0; x < outerCount; x++) {
+            for (int x = 0; x <= outerCount; x++) {
                 // 4x4のブロックを取り出して判定
                 pat = 0;
                 // 周辺のデータを取得し、16ビットに割り当て

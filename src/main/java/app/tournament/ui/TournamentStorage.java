@@ -189,9 +189,8 @@ public class TournamentStorage {
 	public String readTournamentName(String tournamentFileName) {
 		String tournamentName = null;
 		int eventType;
-		try {
-			InputStream input = context.openFileInput(tournamentFileName);
-			Reader reader = new BufferedReader(new InputStreamReader(input,"UTF-8"));
+		try (InputStream input = context.openFileInput(tournamentFileName);
+				Reader reader = new BufferedReader(new InputStreamReader(input,"UTF-8"))) {
 			XmlPullParser parser = Xml.newPullParser();
 			parser.setInput(reader);
 
@@ -235,9 +234,8 @@ public class TournamentStorage {
 
 		int eventType;
 		int unknownTeam = 0;
-		try {
-			InputStream input = context.openFileInput(fileName);
-			Reader reader = new BufferedReader(new InputStreamReader(input,"UTF-8"));
+		try (InputStream input = context.openFileInput(fileName);
+				Reader reader = new BufferedReader(new InputStreamReader(input,"UTF-8"))) {
 			XmlPullParser parser = Xml.newPullParser();
 			parser.setInput(reader);
 

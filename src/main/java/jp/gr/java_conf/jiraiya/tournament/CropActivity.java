@@ -88,9 +88,8 @@ public class CropActivity extends AppCompatActivity {
 			view.setImageBitmap(app.bitmap);
 			view.setImageMatrix(app.matrix);
 			view.setScaleType(ImageView.ScaleType.MATRIX);
-			// Cleared so that the application object does not keep the image alive.
-			app.bitmap = null;
-			app.matrix = null;
+			// They stay until GeneratorActivity takes the result, so a recreated screen, e.g. after
+			// a rotation, gets the image again.
 			return rootView;
 		}
 	}

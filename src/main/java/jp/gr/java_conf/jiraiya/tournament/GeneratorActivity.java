@@ -302,7 +302,7 @@ public class GeneratorActivity extends AppCompatActivity {
           resultCode = RESULT_CANCELED;
       }
       // 画像が得られず、表示中の画像もなければ終了する
-      if (resultCode != RESULT_OK && ((PixelTraceView) ((FrameLayout)
+      if (((PixelTraceView) ((FrameLayout)
           findViewById(R.id.container)).getChildAt(0)).getDrawable() == null)
         finish();
     } else if (requestCode == 200) {
@@ -314,9 +314,10 @@ public class GeneratorActivity extends AppCompatActivity {
         // old bitmap must not be drawn after this.
         clearImage(trace);
         trace.setImageBitmap(((ExApplication) getApplication()).bitmap);
-        ((ExApplication) getApplication()).bitmap = null;
-        ((ExApplication) getApplication()).matrix = null;
       }
+      // Cleared so that the application object does not keep the image alive.
+      ((ExApplication) getApplication()).bitmap = null;
+      ((ExApplication) getApplication()).matrix = null;
     }
   }
 

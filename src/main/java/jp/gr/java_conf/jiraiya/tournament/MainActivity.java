@@ -305,10 +305,9 @@ public class MainActivity extends AppCompatActivity {
           filename.endsWith(".xml")) {
         // ファイル名から、トーナメント名を取得
         Context context = getApplicationContext();
-        try {
-          InputStream in = context.openFileInput(filename);
-          BufferedReader reader = new BufferedReader(
-              new InputStreamReader(in, "UTF-8"));
+        try (InputStream in = context.openFileInput(filename);
+            BufferedReader reader = new BufferedReader(
+              new InputStreamReader(in, "UTF-8"))) {
           XmlPullParser parser = Xml.newPullParser();
           parser.setInput(reader);
           while (true) {

@@ -160,7 +160,7 @@ public class MatchOrderListActivity extends AppCompatActivity {
 			if (rootBracket != null && rootBracket.getClass() == BracketView.class)
 				((BracketView)rootBracket).numberMatches();
 			contentLayout = (LinearLayout)findViewById(R.id.content);
-			if (bracketRoot.getChildAt(0) != null) {
+			if (rootBracket != null && rootBracket.getClass() == BracketView.class) {
 				// Adds one row per match from 1 until a number has no node, so numbering must be
 				// contiguous, which numberMatches is called just before to set up.
 				for (int x = 1; ; x++) {
@@ -205,9 +205,9 @@ public class MatchOrderListActivity extends AppCompatActivity {
 			saveTournament();
 		if (released == false) {
 			if (bracketRoot != null) {
-				BracketView rootBracket = (BracketView)bracketRoot.getChildAt(0);
+				View rootBracket = bracketRoot.getChildAt(0);
 				if (rootBracket != null && rootBracket.getClass() == BracketView.class)
-					rootBracket.clearWinners();
+					((BracketView)rootBracket).clearWinners();
 				bracketRoot.removeAllViews();
 				bracketRoot = null;
 			}

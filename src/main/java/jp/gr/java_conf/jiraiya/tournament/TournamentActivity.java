@@ -58,8 +58,8 @@ public class TournamentActivity extends AppCompatActivity {
     public float touchX;
     public float touchY;
     /**
-     * Cell waiting for an image result in onActivityResult. It is reset to null after it is
-     * handled.
+     * Cell waiting for an image result in onActivityResult. It is reset to null once the picture
+     * is set.
      */
     public android.view.View pendingView = null;
 
@@ -120,10 +120,10 @@ public class TournamentActivity extends AppCompatActivity {
         }
         if (!cleared) {
             LinearLayout content = (LinearLayout) findViewById(R.id.content);
-            BracketView layout = (BracketView) content.getChildAt(0);
+            View layout = content.getChildAt(0);
             // Winners are cleared before removeAllViews while the bracket is still reachable.
             if (layout != null && layout.getClass() == BracketView.class) {
-                layout.clearWinners();
+                ((BracketView) layout).clearWinners();
             }
             content.removeAllViews();
             cleared = true;
@@ -214,6 +214,14 @@ public class TournamentActivity extends AppCompatActivity {
         if (requestCode == 0 && resultCode == RESULT_OK) {
             if (data.getData() != null) {
                 try {
+                    // The picture is read before the cell changes, so one that cannot be opened or
+                    // decoded leaves the team as it was.
+                    InputStream input = getContentResolver().openInputStream(data.getData());
+                    Bitmap image = BitmapFactory.decodeStream(input);
+                    input.close();
+                    if (image == null) {
+                        return;
+                    }
                     LinearLayout viewParent = null;
                     TeamImageView imageView;
 
@@ -235,11 +243,7 @@ public class TournamentActivity extends AppCompatActivity {
                     // The decoded picture is also saved under a fresh file name for this
                     // tournament, and the cell keeps that stored copy's URI rather than the picked
                     // one.
-                    InputStream input = getContentResolver().openInputStream(data.getData());
-
                     if (input != null) {
-                        Bitmap image = BitmapFactory.decodeStream(input);
-                        input.close();
                         imageView.setImageBitmap(image);
                         TournamentStorage storage = new TournamentStorage(imageView.getContext());
                         String newName = storage.nextImageFileName(fileName);

@@ -221,6 +221,14 @@ public class GeneratorActivityTest {
         float placedX = view.pointerPosition.x;
         drag(view, new float[] {100, 100}, 50, 0);
         assertEquals(placedX + 50 / view.getImageMatrix().mapRadius(1), view.pointerPosition.x, 1);
+        // a drag that the parent cancels ends there: a later drag elsewhere leaves the pointer
+        float[] at = onScreen(view, view.pointerPosition.x, view.pointerPosition.y);
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_CANCEL, at[0], at[1], 0));
+        placedX = view.pointerPosition.x;
+        drag(view, new float[] {at[0] + 200, at[1] + 200}, 50, 0);
+        assertEquals(placedX, view.pointerPosition.x, 0);
     }
 
     @Test
@@ -299,6 +307,7 @@ public class GeneratorActivityTest {
     @Test
     public void saveWritesTheTracedTournamentWithItsTitle() throws Exception {
         GeneratorActivity activity = traced();
+        Matrix placed = new Matrix(trace(activity).getImageMatrix());
         shadowOf(activity).clickMenuItem(R.id.action_tournament_title);
         AlertDialog dialog = latestDialog();
         field(dialog).setText("Drawn cup");
@@ -310,6 +319,7 @@ public class GeneratorActivityTest {
         assertEquals(app.getString(R.string.alertmsg_closegenerator), message(dialog));
         click(dialog, DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
+        assertEquals(placed, trace(activity).getImageMatrix()); // cropping the teams leaves the picture in place
 
         String xml = read(app, "tour0.xml");
         assertEquals(3, xml.split("<match").length - 1);
@@ -353,6 +363,7 @@ public class GeneratorActivityTest {
         assertEquals(CropActivity.class.getName(), cropIntent.getComponent().getClassName());
 
         ActivityController<CropActivity> controller = Robolectric.buildActivity(CropActivity.class, cropIntent).setup();
+        controller.recreate(); // the screen turned: the picture comes back
         CropActivity crop = controller.get();
         PerspectiveCropView cropView =
                 (PerspectiveCropView) ((FrameLayout) crop.findViewById(R.id.container)).getChildAt(0);

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.graphics.Color;
@@ -23,6 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 import app.tournament.ui.BracketView;
 import app.tournament.ui.TeamImageView;
@@ -103,5 +105,19 @@ public class MatchOrderListActivityTest {
         assertTrue(xml.contains("<match number=\"1\" winner=\"1\">"));
         assertTrue(xml.contains("<match number=\"2\">"));
         assertTrue(xml.contains("image=\"" + pictureUri + "\""));
+    }
+
+    @Test
+    public void aTournamentOfOneTeamOpensClearsAndClosesInBothScreens() throws IOException {
+        for (Class<? extends Activity> screen : Arrays.asList(MatchOrderListActivity.class, TournamentActivity.class)) {
+            try (OutputStream out = app.openFileOutput("tour0.xml", 0)) {
+                out.write("<tournament name=\"Solo\"><team name=\"Red\" /></tournament>".getBytes("UTF-8"));
+            }
+            ActivityController<? extends Activity> controller = open(screen);
+            assertEquals("Solo", name(controller.get().findViewById(R.id.tournamenttitle)));
+            shadowOf(controller.get()).clickMenuItem(R.id.menu_clearall);
+            click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+            controller.pause().stop().destroy();
+        }
     }
 }

@@ -245,6 +245,16 @@ public class TournamentActivityTest {
         rename(blue, "", "Navy");
         assertEquals(TextView.class, first.getChildAt(1).getClass());
         assertEquals("Navy", name(first.getChildAt(1)));
+
+        // a file that is missing or is no picture leaves the team as it was
+        File notAPicture = File.createTempFile("notes", ".txt");
+        notAPicture.deleteOnExit();
+        for (File file : new File[] {new File(app.getCacheDir(), "missing.png"), notAPicture}) {
+            choose(teamMenu(first.getChildAt(1)), R.id.set_image);
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                    Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+            assertEquals("Navy", name(first.getChildAt(1)));
+        }
     }
 
     @Test
