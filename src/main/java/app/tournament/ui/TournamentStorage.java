@@ -211,8 +211,6 @@ public class TournamentStorage {
 						}
 						break;
 					case XmlPullParser.END_DOCUMENT:
-						reader.close();
-						input.close();
 						return tournamentName;
 				}
 				parser.next();
@@ -303,16 +301,12 @@ public class TournamentStorage {
 						if (parentView.getClass() != LinearLayout.class) {
 							tournamentLayout.removeAllViews();
 						}
-						reader.close();
-						input.close();
 						return;
 					case XmlPullParser.END_TAG:
 						if (tagName.equals("tournament")) {
 							// A BracketView as parent here means a match was left open.
 							if (parentView.getClass() != LinearLayout.class) {
 								tournamentLayout.removeAllViews();
-								reader.close();
-								input.close();
 								return;
 							}
 							break;

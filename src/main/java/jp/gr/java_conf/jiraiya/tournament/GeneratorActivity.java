@@ -296,10 +296,7 @@ public class GeneratorActivity extends AppCompatActivity {
           Bitmap imageBitmap = (Bitmap) extras.get("data");
           if (imageBitmap != null)
             trace.setImageBitmap(imageBitmap);
-          else
-            resultCode = RESULT_CANCELED;
-        } else
-          resultCode = RESULT_CANCELED;
+        }
       }
       // 画像が得られず、表示中の画像もなければ終了する
       if (((PixelTraceView) ((FrameLayout)

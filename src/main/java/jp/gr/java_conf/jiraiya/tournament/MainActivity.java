@@ -329,8 +329,6 @@ public class MainActivity extends AppCompatActivity {
             if (event == XmlPullParser.END_DOCUMENT) break;
             parser.next();
           }
-          reader.close();
-          in.close();
         } catch (IOException e) {
           e.printStackTrace();
           tournamentname = null;

@@ -157,10 +157,9 @@ public class MatchOrderListActivity extends AppCompatActivity {
 			storage.loadTournament(fileName, bracketRoot);
 			storage.context = null;
 			View rootBracket = bracketRoot.getChildAt(0);
-			if (rootBracket != null && rootBracket.getClass() == BracketView.class)
-				((BracketView)rootBracket).numberMatches();
 			contentLayout = (LinearLayout)findViewById(R.id.content);
 			if (rootBracket != null && rootBracket.getClass() == BracketView.class) {
+				((BracketView)rootBracket).numberMatches();
 				// Adds one row per match from 1 until a number has no node, so numbering must be
 				// contiguous, which numberMatches is called just before to set up.
 				for (int x = 1; ; x++) {

@@ -243,13 +243,11 @@ public class TournamentActivity extends AppCompatActivity {
                     // The decoded picture is also saved under a fresh file name for this
                     // tournament, and the cell keeps that stored copy's URI rather than the picked
                     // one.
-                    if (input != null) {
-                        imageView.setImageBitmap(image);
-                        TournamentStorage storage = new TournamentStorage(imageView.getContext());
-                        String newName = storage.nextImageFileName(fileName);
-                        storage.saveBitmap(fileName, newName, image);
-                        imageView.setURI(storage.getImageUri(fileName, newName).toString());
-                    }
+                    imageView.setImageBitmap(image);
+                    TournamentStorage storage = new TournamentStorage(imageView.getContext());
+                    String newName = storage.nextImageFileName(fileName);
+                    storage.saveBitmap(fileName, newName, image);
+                    imageView.setURI(storage.getImageUri(fileName, newName).toString());
 
                     imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                     pendingView = null;
