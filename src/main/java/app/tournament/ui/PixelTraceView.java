@@ -1047,12 +1047,12 @@ public class PixelTraceView extends DraggablePointerView {
             tile = buffer;
             int dist = 5;
             int[][] patterns = {
-                {a.b.k.k.i.U("100 110 100"), a.b.k.k.i.U("111 111 111"), a.b.k.k.i.U("100 100 100")},
-                {a.b.k.k.i.U("001 011 001"), a.b.k.k.i.U("111 111 111"), a.b.k.k.i.U("001 001 001")},
-                {a.b.k.k.i.U("100 110 110 100"), a.b.k.k.i.U("111 111 111 111"), a.b.k.k.i.U("100 100 100 100")},
-                {a.b.k.k.i.U("001 011 011 001"), a.b.k.k.i.U("111 111 111 111"), a.b.k.k.i.U("001 001 001 001")},
-                {a.b.k.k.i.U("100 110 110 110 100"), a.b.k.k.i.U("111 111 111 111 111"), a.b.k.k.i.U("100 100 100 100 100")},
-                {a.b.k.k.i.U("001 011 011 011 001"), a.b.k.k.i.U("111 111 111 111 111"), a.b.k.k.i.U("001 001 001 001 001")}};
+                {BitPattern.parse("100 110 100"), BitPattern.parse("111 111 111"), BitPattern.parse("100 100 100")},
+                {BitPattern.parse("001 011 001"), BitPattern.parse("111 111 111"), BitPattern.parse("001 001 001")},
+                {BitPattern.parse("100 110 110 100"), BitPattern.parse("111 111 111 111"), BitPattern.parse("100 100 100 100")},
+                {BitPattern.parse("001 011 011 001"), BitPattern.parse("111 111 111 111"), BitPattern.parse("001 001 001 001")},
+                {BitPattern.parse("100 110 110 110 100"), BitPattern.parse("111 111 111 111 111"), BitPattern.parse("100 100 100 100 100")},
+                {BitPattern.parse("001 011 011 011 001"), BitPattern.parse("111 111 111 111 111"), BitPattern.parse("001 001 001 001 001")}};
             for (int y = 0; y < tile.height - dist; ++y) {
                 if (tile.solved) { break; }
                 

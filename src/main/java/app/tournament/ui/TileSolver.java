@@ -33,57 +33,57 @@ public class TileSolver {
         // target, those bits are cleared and the replacement bits set. Rules run in order on the
         // same pattern, so a later rule sees earlier changes.
         rules4x4[0] = new int[] {
-                a.b.k.k.i.U("0000 0110 0100"),
-                a.b.k.k.i.U("1110 1110 1110"),
-                a.b.k.k.i.U("0000 0010 0100")};
+                BitPattern.parse("0000 0110 0100"),
+                BitPattern.parse("1110 1110 1110"),
+                BitPattern.parse("0000 0010 0100")};
         rules4x4[1] = new int[] {
-                a.b.k.k.i.U("0100 1100 0000"),
-                a.b.k.k.i.U("1110 1110 1110"),
-                a.b.k.k.i.U("0100 1000 0000")};
+                BitPattern.parse("0100 1100 0000"),
+                BitPattern.parse("1110 1110 1110"),
+                BitPattern.parse("0100 1000 0000")};
         rules4x4[2] = new int[] {
-                a.b.k.k.i.U("0110 1100 1000"),
-                a.b.k.k.i.U("1110 1110 1110"),
-                a.b.k.k.i.U("0110 1000 1000")};
+                BitPattern.parse("0110 1100 1000"),
+                BitPattern.parse("1110 1110 1110"),
+                BitPattern.parse("0110 1000 1000")};
         rules4x4[3] = new int[] {
-                a.b.k.k.i.U("0010 0110 1100"),
-                a.b.k.k.i.U("1110 1110 1110"),
-                a.b.k.k.i.U("0010 0010 1100")};
+                BitPattern.parse("0010 0110 1100"),
+                BitPattern.parse("1110 1110 1110"),
+                BitPattern.parse("0010 0010 1100")};
         rules4x4[4] = new int[] {
-                a.b.k.k.i.U("0100 1110 0000"),
-                a.b.k.k.i.U("1110 1110 0100"),
-                a.b.k.k.i.U("0100 1010 0000")};
+                BitPattern.parse("0100 1110 0000"),
+                BitPattern.parse("1110 1110 0100"),
+                BitPattern.parse("0100 1010 0000")};
         rules4x4[5] = new int[] {
-                a.b.k.k.i.U("0000 1110 0100"),
-                a.b.k.k.i.U("0100 1110 1110"),
-                a.b.k.k.i.U("0000 1010 0100")};
+                BitPattern.parse("0000 1110 0100"),
+                BitPattern.parse("0100 1110 1110"),
+                BitPattern.parse("0000 1010 0100")};
         rules4x4[6] = new int[] {
-                a.b.k.k.i.U("0000 0110 1100 0000"),
-                a.b.k.k.i.U("0100 1110 1110 0110"),
-                a.b.k.k.i.U("0000 0110 1000 0000")};
+                BitPattern.parse("0000 0110 1100 0000"),
+                BitPattern.parse("0100 1110 1110 0110"),
+                BitPattern.parse("0000 0110 1000 0000")};
         rules4x4[7] = new int[] {
-                a.b.k.k.i.U("0000 1100 0110 0000"),
-                a.b.k.k.i.U("0100 1110 1110 1100"),
-                a.b.k.k.i.U("0000 1100 0010 0000")};
+                BitPattern.parse("0000 1100 0110 0000"),
+                BitPattern.parse("0100 1110 1110 1100"),
+                BitPattern.parse("0000 1100 0010 0000")};
         rules4x4[8] = new int[] {
-                a.b.k.k.i.U("0100 0110 1000 0000"),
-                a.b.k.k.i.U("1110 1110 1110 1110"),
-                a.b.k.k.i.U("0100 0010 1100 0000")};
+                BitPattern.parse("0100 0110 1000 0000"),
+                BitPattern.parse("1110 1110 1110 1110"),
+                BitPattern.parse("0100 0010 1100 0000")};
         rules4x4[9] = new int[] {
-                a.b.k.k.i.U("0000 0010 1100 0100"),
-                a.b.k.k.i.U("1110 1110 1110 1110"),
-                a.b.k.k.i.U("0000 0110 1000 0100")};
+                BitPattern.parse("0000 0010 1100 0100"),
+                BitPattern.parse("1110 1110 1110 1110"),
+                BitPattern.parse("0000 0110 1000 0100")};
         rules4x4[10] = new int[] {
-                a.b.k.k.i.U("0100 1100 0010 0000"),
-                a.b.k.k.i.U("1110 1110 1110 1110"),
-                a.b.k.k.i.U("0100 1000 0110 0000")};
+                BitPattern.parse("0100 1100 0010 0000"),
+                BitPattern.parse("1110 1110 1110 1110"),
+                BitPattern.parse("0100 1000 0110 0000")};
         rules4x4[11] = new int[] {
-                a.b.k.k.i.U("0000 1000 0110 0100"),
-                a.b.k.k.i.U("1110 1110 1110 1110"),
-                a.b.k.k.i.U("0000 1100 0010 0100")};
+                BitPattern.parse("0000 1000 0110 0100"),
+                BitPattern.parse("1110 1110 1110 1110"),
+                BitPattern.parse("0000 1100 0010 0100")};
         rules4x4[12] = new int[] {
-                a.b.k.k.i.U("0100 1100 0011 0010"),
-                a.b.k.k.i.U("1111 1111 1111 0111"),
-                a.b.k.k.i.U("0100 1010 0001 0010")};
+                BitPattern.parse("0100 1100 0011 0010"),
+                BitPattern.parse("1111 1111 1111 0111"),
+                BitPattern.parse("0100 1010 0001 0010")};
         int outerCount;
         int pat;
         // A block covers rows y to y+3 and columns x to x+3, so the last block ends on the bottom
@@ -192,28 +192,28 @@ public class TileSolver {
     public void thinPixels() {
         // 1回目(上または右が空いている点)のルール
         int[][] va = new int[][] {
-                {a.b.k.k.i.U("000 011 010"), a.b.k.k.i.U("010 011 011")},
-                {a.b.k.k.i.U("010 110 000"), a.b.k.k.i.U("110 111 000")},
-                {a.b.k.k.i.U("000 010 010"), a.b.k.k.i.U("000 111 010")},
-                {a.b.k.k.i.U("000 110 000"), a.b.k.k.i.U("010 110 010")},
-                {a.b.k.k.i.U("010 010 000"), a.b.k.k.i.U("010 111 000")},
-                {a.b.k.k.i.U("000 011 000"), a.b.k.k.i.U("010 011 010")},
-                {a.b.k.k.i.U("000 010 100"), a.b.k.k.i.U("000 110 110")},
-                {a.b.k.k.i.U("100 010 000"), a.b.k.k.i.U("110 110 000")},
-                {a.b.k.k.i.U("001 010 000"), a.b.k.k.i.U("011 011 000")},
-                {a.b.k.k.i.U("000 010 001"), a.b.k.k.i.U("000 011 011")}};
+                {BitPattern.parse("000 011 010"), BitPattern.parse("010 011 011")},
+                {BitPattern.parse("010 110 000"), BitPattern.parse("110 111 000")},
+                {BitPattern.parse("000 010 010"), BitPattern.parse("000 111 010")},
+                {BitPattern.parse("000 110 000"), BitPattern.parse("010 110 010")},
+                {BitPattern.parse("010 010 000"), BitPattern.parse("010 111 000")},
+                {BitPattern.parse("000 011 000"), BitPattern.parse("010 011 010")},
+                {BitPattern.parse("000 010 100"), BitPattern.parse("000 110 110")},
+                {BitPattern.parse("100 010 000"), BitPattern.parse("110 110 000")},
+                {BitPattern.parse("001 010 000"), BitPattern.parse("011 011 000")},
+                {BitPattern.parse("000 010 001"), BitPattern.parse("000 011 011")}};
         // 2回目(下または左が空いている点)のルール
         int[][] vb = new int[][] {
-                {a.b.k.k.i.U("010 110 000"), a.b.k.k.i.U("110 110 010")},
-                {a.b.k.k.i.U("000 011 010"), a.b.k.k.i.U("000 111 011")},
-                {a.b.k.k.i.U("000 010 010"), a.b.k.k.i.U("000 111 010")},
-                {a.b.k.k.i.U("000 110 000"), a.b.k.k.i.U("010 110 010")},
-                {a.b.k.k.i.U("010 010 000"), a.b.k.k.i.U("010 111 000")},
-                {a.b.k.k.i.U("000 011 000"), a.b.k.k.i.U("010 011 010")},
-                {a.b.k.k.i.U("000 010 100"), a.b.k.k.i.U("000 110 110")},
-                {a.b.k.k.i.U("100 010 000"), a.b.k.k.i.U("110 110 000")},
-                {a.b.k.k.i.U("001 010 000"), a.b.k.k.i.U("011 011 000")},
-                {a.b.k.k.i.U("000 010 001"), a.b.k.k.i.U("000 011 011")}};
+                {BitPattern.parse("010 110 000"), BitPattern.parse("110 110 010")},
+                {BitPattern.parse("000 011 010"), BitPattern.parse("000 111 011")},
+                {BitPattern.parse("000 010 010"), BitPattern.parse("000 111 010")},
+                {BitPattern.parse("000 110 000"), BitPattern.parse("010 110 010")},
+                {BitPattern.parse("010 010 000"), BitPattern.parse("010 111 000")},
+                {BitPattern.parse("000 011 000"), BitPattern.parse("010 011 010")},
+                {BitPattern.parse("000 010 100"), BitPattern.parse("000 110 110")},
+                {BitPattern.parse("100 010 000"), BitPattern.parse("110 110 000")},
+                {BitPattern.parse("001 010 000"), BitPattern.parse("011 011 000")},
+                {BitPattern.parse("000 010 001"), BitPattern.parse("000 011 011")}};
 
         // Each rule is {target, mask}. A pixel stays if any rule matches and is removed if none
         // does.
