@@ -28,14 +28,14 @@ public class CreateTournamentListener implements DialogInterface.OnClickListener
             TournamentStorage store = new TournamentStorage(activity.getApplicationContext());
             // A new file name is taken on each confirm, so every save creates a separate tournament
             // file.
-            tournament.outputDir = store.nextXmlFileName();
+            tournament.outputFileName = store.nextXmlFileName();
             String name = tournament.title;
             // 名前が未入力なら既定の名前を使う
             if(name == null || name.length() == 0){
                 tournament.title = activity.getString(R.string.format_tournamentname);
             }
             // Runs after the default is applied, so the stored name is never null or empty.
-            store.beginDocument(tournament.outputDir, tournament.title);
+            store.beginDocument(tournament.outputFileName, tournament.title);
             int index = 0;
             tournament.fileCounter = 0;
             // Only the first link whose state is -2 goes to saveLinkSegments; the break skips any

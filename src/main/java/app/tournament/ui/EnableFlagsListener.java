@@ -18,7 +18,7 @@ public class EnableFlagsListener implements DialogInterface.OnClickListener{
     public void onClick(DialogInterface di, int whichButton){
         // solve checks this flag once per row and thinPixels once per round, so work stops at the
         // next check, not at once.
-        tournament.buffer.solved = true;    // 画像処理を打ち切る
+        tournament.buffer.aborted = true;    // 画像処理を打ち切る
         tournament.cancelled = true;
     }
 }

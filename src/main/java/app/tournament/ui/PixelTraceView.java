@@ -47,7 +47,7 @@ public class PixelTraceView extends DraggablePointerView {
 
     public int[] pixels;
     public int width, height, fileCounter;
-    public String outputDir;
+    public String outputFileName;
 
     public ArrayList<Link> links = null;
     public ArrayList<Point> redPoints = null, bluePoints = null;
@@ -402,17 +402,18 @@ public class PixelTraceView extends DraggablePointerView {
     }
 
     /**
-     * Returns the side of blue point y, away from its red point, where its rect goes: 0 below, 2
-     * right, 4 above, 6 left. It uses the first link that ends at y. dir 0 decides from the link's
-     * shape, dir 1 allows only left or right, and dir 2 only above or below. The result is 0 when
-     * no link ends at y, or, for dir 0, when no such link crosses its red point straight across.
+     * Returns the side of blue point blueIndex, away from its red point, where its rect goes: 0
+     * below, 2 right, 4 above, 6 left. It uses the first link that ends at blueIndex. dir 0 decides
+     * from the link's shape, dir 1 allows only left or right, and dir 2 only above or below. The
+     * result is 0 when no link ends at blueIndex, or, for dir 0, when no such link crosses its red
+     * point straight across.
      */
-    public final int findDirection(int y, int dir) {
+    public final int findDirection(int blueIndex, int dir) {
         if (dir == 0) {
             for (int i = 0; i < links.size(); ++i) {
                 Link link = links.get(i);
-                if ((link.startIsRed || y != link.startIndex) &&
-                        (link.endIsRed || y != link.endIndex)) {
+                if ((link.startIsRed || blueIndex != link.startIndex) &&
+                        (link.endIsRed || blueIndex != link.endIndex)) {
                     continue;
                 }
                 
@@ -434,7 +435,7 @@ public class PixelTraceView extends DraggablePointerView {
                         return 0;
                     }
                     else {
-                        Point spot = bluePoints.get(y);
+                        Point spot = bluePoints.get(blueIndex);
                         if (spot.x < center.x) {
                             return 6;
                         }
@@ -455,7 +456,7 @@ public class PixelTraceView extends DraggablePointerView {
                         return 2;
                     }
                     else {
-                        Point spot = bluePoints.get(y);
+                        Point spot = bluePoints.get(blueIndex);
                         if (spot.y < center.y) {
                             return 4;
                         }
@@ -469,14 +470,14 @@ public class PixelTraceView extends DraggablePointerView {
         else if (dir == 1) {
             for (int i = 0; i < links.size(); ++i) {
                 Link link = links.get(i);
-                if ((link.startIsRed || y != link.startIndex) &&
-                        (link.endIsRed || y != link.endIndex)) {
+                if ((link.startIsRed || blueIndex != link.startIndex) &&
+                        (link.endIsRed || blueIndex != link.endIndex)) {
                     continue;
                 }
                 
                 Point center = redPoints.get(i);
                 
-                Point spot = bluePoints.get(y);
+                Point spot = bluePoints.get(blueIndex);
                 if (spot.x < center.x) {
                     return 6;
                 }
@@ -488,14 +489,14 @@ public class PixelTraceView extends DraggablePointerView {
         else if (dir == 2) {
             for (int i = 0; i < links.size(); ++i) {
                 Link link = links.get(i);
-                if ((link.startIsRed || y != link.startIndex) &&
-                        (link.endIsRed || y != link.endIndex)) {
+                if ((link.startIsRed || blueIndex != link.startIndex) &&
+                        (link.endIsRed || blueIndex != link.endIndex)) {
                     continue;
                 }
                 
                 Point center = redPoints.get(i);
                 
-                Point spot = bluePoints.get(y);
+                Point spot = bluePoints.get(blueIndex);
                 if (spot.y < center.y) {
                     return 4;
                 }
@@ -525,18 +526,19 @@ public class PixelTraceView extends DraggablePointerView {
     }
 
 	/**
-	 * Writes the subtree under red point f as one match. Red children recurse; blue children
-	 * become teams with their cropped image. Children go in start, end order unless vflip is set.
+	 * Writes the subtree under red point redIndex as one match. Red children recurse; blue
+	 * children become teams with their cropped image. Children go in start, end order unless vflip
+	 * is set.
 	 */
-	public final void saveLinkSegments(TournamentStorage tournament, int f) {
+	public final void saveLinkSegments(TournamentStorage storage, int redIndex) {
         float density = this.getResources().getDisplayMetrics().density;
 
-		Link link = links.get(f);
-        tournament.startMatch(null, null);
+		Link link = links.get(redIndex);
+        storage.startMatch(null, null);
         
         boolean vflip = false;
 		if (link.startIndex >= 0 && link.endIndex >= 0) {
-			Point center = redPoints.get(f);
+			Point center = redPoints.get(redIndex);
 			Point start = (link.startIsRed ? redPoints : bluePoints).get(link.startIndex);
 			Point end = (link.endIsRed ? redPoints : bluePoints).get(link.endIndex);
             
@@ -564,43 +566,43 @@ public class PixelTraceView extends DraggablePointerView {
 		if (!vflip) {
 			if (link.startIndex >= 0) {
 				if (link.startIsRed) {
-					saveLinkSegments(tournament, link.startIndex);
+					saveLinkSegments(storage, link.startIndex);
 				}
 				else {
-					saveSegment(tournament, link.startIndex);
+					saveSegment(storage, link.startIndex);
 				}
 			}
 
 			if (link.endIndex >= 0) {
 				if (!link.endIsRed) {
-					saveSegment(tournament, link.endIndex);
+					saveSegment(storage, link.endIndex);
 				}
 				else {
-					saveLinkSegments(tournament, link.endIndex);
+					saveLinkSegments(storage, link.endIndex);
 				}
 			}
 		}
 		else {
 			if (link.endIndex >= 0) {
 				if (link.endIsRed) {
-					saveLinkSegments(tournament, link.endIndex);
+					saveLinkSegments(storage, link.endIndex);
 				}
 				else {
-					saveSegment(tournament, link.endIndex);
+					saveSegment(storage, link.endIndex);
 				}
 			}
 
 			if (link.startIndex >= 0) {
 				if (!link.startIsRed) {
-					saveSegment(tournament, link.startIndex);
+					saveSegment(storage, link.startIndex);
 				}
 				else {
-					saveLinkSegments(tournament, link.startIndex);
+					saveLinkSegments(storage, link.startIndex);
 				}
 			}
 		}
         
-        tournament.endMatch();
+        storage.endMatch();
 	}
     
     /**
@@ -608,7 +610,7 @@ public class PixelTraceView extends DraggablePointerView {
      * then records a team with its image URI. The team gets a null image when there is no drawable
      * or bitmap. The drawable is cast to BitmapDrawable.
      */
-    public final void saveSegment(TournamentStorage tournament, int i) {
+    public final void saveSegment(TournamentStorage storage, int i) {
         String imageFilename = null;
         {
             Bitmap bitmap = null;
@@ -673,14 +675,14 @@ public class PixelTraceView extends DraggablePointerView {
                 String imageFilename0 = String.format(
                         getContext().getString(R.string.format_imgfilename),
                         fileCounter);
-                tournament.saveBitmap(outputDir, imageFilename0, subtile);
+                storage.saveBitmap(outputFileName, imageFilename0, subtile);
                 subtile.recycle();
-                imageFilename = tournament.getImageUri(outputDir, imageFilename0).toString(); 
+                imageFilename = storage.getImageUri(outputFileName, imageFilename0).toString(); 
             }
         }
 
-        tournament.startTeam(null, imageFilename);
-        tournament.endTeam();
+        storage.startTeam(null, imageFilename);
+        storage.endTeam();
 	}
 
     /**
@@ -775,7 +777,7 @@ public class PixelTraceView extends DraggablePointerView {
      * Converts to gray, optionally median-smooths, builds a flat-region mask and optionally opens
      * it. It then whitens the background reached from below the center, thresholds and touches up
      * patterns, then runs thinPixels, solve and traceLinks and builds the boundary rects. Several
-     * loops stop early once tile.solved is set.
+     * loops stop early once tile.aborted is set.
      */
     public Runnable traceTask = new Runnable() {
         @Override
@@ -788,7 +790,7 @@ public class PixelTraceView extends DraggablePointerView {
             TileSolver tile = buffer;
 
             for (int i = 0; i < tile.width * tile.height; ++i) {
-                if (tile.solved) { break; }
+                if (tile.aborted) { break; }
                 int color = tile.pixels[i];
                 // Integer mean of the three channels, written to all of them; for example, (90 +
                 // 120 + 150) / 3 = 120.
@@ -860,7 +862,7 @@ public class PixelTraceView extends DraggablePointerView {
             if (!b) {
                 for (int c = 0; c < 1; ++c) {
                     for (int y0 = 1; y0 < tile.height - 1; ++y0) {
-                        if (tile.solved) { break; }
+                        if (tile.aborted) { break; }
 
                         int x = 1;
                         while (x < tile.width - 1) {
@@ -892,7 +894,7 @@ public class PixelTraceView extends DraggablePointerView {
                 }
                 for (int c = 0; c < 1; ++c) {
                     for (int y0 = 1; y0 < tile.height - 1; ++y0) {
-                        if (tile.solved) { break; }
+                        if (tile.aborted) { break; }
                         
                         int x = 1;
                         while (x < tile.width - 1) {
@@ -946,7 +948,7 @@ public class PixelTraceView extends DraggablePointerView {
                 // so they are not queued again. stack is taken from the front, so it works as a
                 // queue. Only the first seed row is filled.
                 while (stack.size() > 0) {
-                    if (tile.solved) { break; }
+                    if (tile.aborted) { break; }
 
                     Point spot0 = stack.get(0);
                     stack.remove(0);
@@ -1023,7 +1025,7 @@ public class PixelTraceView extends DraggablePointerView {
 
             tile = buffer;
             for (int i = 0; i < tile.width * tile.height; ++i) {
-                if (tile.solved) { break; }
+                if (tile.aborted) { break; }
 
                 tile.pixels[i] = (Color.green(tile.pixels[i]) < 180) ?
                     Color.BLACK : Color.WHITE;
@@ -1054,7 +1056,7 @@ public class PixelTraceView extends DraggablePointerView {
                 {BitPattern.parse("100 110 110 110 100"), BitPattern.parse("111 111 111 111 111"), BitPattern.parse("100 100 100 100 100")},
                 {BitPattern.parse("001 011 011 011 001"), BitPattern.parse("111 111 111 111 111"), BitPattern.parse("001 001 001 001 001")}};
             for (int y = 0; y < tile.height - dist; ++y) {
-                if (tile.solved) { break; }
+                if (tile.aborted) { break; }
                 
                 for (int x = 0; x < tile.width - dist + 1; ++x) {
                     // Reads a window 3 pixels wide and 5 tall at (x, y) into bits, with bit j * 3
@@ -1247,19 +1249,19 @@ public class PixelTraceView extends DraggablePointerView {
                     view.pointerSize = 2;
                 }
                 RingOffsets ring = null;
-                int iterations;
+                int crossings;
                 {
                     ring = new RingOffsets(3, view.pointerSize);
-                    iterations = view.scanRing(ring, lastCenter, null);
+                    crossings = view.scanRing(ring, lastCenter, null);
                 }
                 // Shrinks the ring one pixel at a time while more than one line crosses it, down
                 // to a radius of 2. Example: with pointer size 6, two crossings at radii 6 and 5
                 // and one at 4 give a radius of 4.
-                if (iterations > 1 && view.pointerSize > 2) {
+                if (crossings > 1 && view.pointerSize > 2) {
                     --view.pointerSize;
                     continue;
                 }
-                if (iterations > 0) {
+                if (crossings > 0) {
                     ArrayList<Point> endpoints = new ArrayList<Point>();
                     {
                         view.scanRing(ring, lastCenter, endpoints);

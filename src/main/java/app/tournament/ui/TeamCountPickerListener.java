@@ -17,10 +17,10 @@ public class TeamCountPickerListener implements NumberPicker.OnValueChangeListen
     }
 
     @Override
-    public void onValueChange(NumberPicker picker, int i, int i1) {
+    public void onValueChange(NumberPicker picker, int oldValue, int newValue) {
         // The picker value is an exponent, so the hint shows 2 to that power, e.g. value 3 shows 8
         // teams.
-        int teamCount = (int)Math.pow(2, i1);
+        int teamCount = (int)Math.pow(2, newValue);
         countView.setText(String.format(activity.getString(R.string.dialoghint_teamnum), teamCount));
     }
 

@@ -6,7 +6,7 @@ import android.graphics.Color;
 // 細線化ルーチン(形態変換による)
 public class TileSolver {
     // 処理を打ち切るためのフラグ
-    public boolean solved;
+    public boolean aborted;
 
     /**
      * Edited in place, row-major with index x + y * width. Any value other than exactly
@@ -21,7 +21,7 @@ public class TileSolver {
         this.pixels = pixels;
         this.width = width;
         this.height = height;
-        solved = false;
+        aborted = false;
     }
 
 
@@ -90,7 +90,7 @@ public class TileSolver {
         // row and the right column. With height or width under 4, no block is checked.
         for (int y = 0; y <= height - 4; y++) {
             // 中断が指示されたらそこで打ち切る。
-            if (solved)
+            if (aborted)
                 break;
             outerCount = width - 4;
             for (int x = 0; x <= outerCount; x++) {
@@ -222,8 +222,8 @@ public class TileSolver {
         int pat;
 
         // One round is two sub-passes. The loop ends as soon as a sub-pass removes nothing, even
-        // if it is the first one, or when solved is set.
-        while (!solved) {
+        // if it is the first one, or when aborted is set.
+        while (!aborted) {
             // どのルールにも合致しない全ての点について消す
             for (int ss = 0; ss < 2; ss++) {
                 rulesBase = (ss == 0) ? va : vb;

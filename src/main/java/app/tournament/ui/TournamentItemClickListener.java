@@ -23,7 +23,7 @@ public class TournamentItemClickListener implements AdapterView.OnItemClickListe
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         HashMap<String,String> item = (HashMap<String,String>)tournamentList.get(position);
         String filename = item.get("filename");
         // openMode 0 opens the bracket and 1 opens the match order; any other value ignores the

@@ -27,9 +27,9 @@ public class TournamentItemLongClickListener implements AdapterView.OnItemLongCl
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
         @SuppressWarnings("unchecked")
-        HashMap<String,String> item = (HashMap<String,String>)tournamentList.get(i);
+        HashMap<String,String> item = (HashMap<String,String>)tournamentList.get(position);
         // The file name is read once, at long press, and captured for the menu and dialog
         // callbacks below.
         final String filename = item.get("filename");

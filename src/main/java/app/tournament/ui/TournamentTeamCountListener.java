@@ -20,8 +20,8 @@ public class TournamentTeamCountListener implements NumberPicker.OnValueChangeLi
     }
 
     @Override
-    public void onValueChange(NumberPicker picker, int i, int i1) {
-        int teamCount = (int)Math.pow(2, i1);
+    public void onValueChange(NumberPicker picker, int oldValue, int newValue) {
+        int teamCount = (int)Math.pow(2, newValue);
         countView.setText(String.format(activity.getString(R.string.dialoghint_teamnum), teamCount));
     }
 

@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity {
       permissionCheck += ContextCompat.checkSelfPermission(this, permission);
     if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
       // True only when a rationale should be shown for every permission.
-      if (hasPermissions()) {
+      if (shouldShowRationale()) {
         // 許可が必要な理由を説明してからリクエストする
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.alert_permission);
@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity {
             allowed = false;
       }
       if (!allowed) {
-        if (hasPermissions()) {
+        if (shouldShowRationale()) {
           // permission denied, boo!
           AlertDialog.Builder builder = new AlertDialog.Builder(this);
           builder.setTitle(R.string.alert_permission);
@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity {
   /**
    * Returns true only when shouldShowRequestPermissionRationale is true for all permissions.
    */
-  public final Boolean hasPermissions() {
+  public final Boolean shouldShowRationale() {
     boolean status = true;
     for (String permission : requiredPermissions)
       if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permission))

@@ -79,8 +79,8 @@ public class MatchOrderListActivity extends AppCompatActivity {
 							// The child is still an undecided bracket, so a "winner of N" label
 							// stands in for the team.
 							if (curr.getClass() == BracketView.class) {
-								int couple = ((BracketView)curr).getMatchNumber();
-								String s = String.format(getString(R.string.format_winnerof), couple);
+								int childMatchNumber = ((BracketView)curr).getMatchNumber();
+								String s = String.format(getString(R.string.format_winnerof), childMatchNumber);
 								TextView tv = new TextView(MatchOrderListActivity.this);
 								tv.setText(s);
 								curr = tv;

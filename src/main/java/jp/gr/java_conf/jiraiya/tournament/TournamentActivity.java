@@ -183,23 +183,23 @@ public class TournamentActivity extends AppCompatActivity {
                 setupViewListeners(layout.getChildAt(i));
             }
         } else if (view.getClass() == TextView.class) {
-            TextView matchView = (TextView) view;
+            TextView teamView = (TextView) view;
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            matchView.setLayoutParams(layoutParams);
-            matchView.setOnClickListener(matchClickListener);
-            matchView.setOnLongClickListener(matchLongClickListener);
-            matchView.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-            matchView.setTextAppearance(this, android.R.style.TextAppearance_Medium);
+            teamView.setLayoutParams(layoutParams);
+            teamView.setOnClickListener(teamClickListener);
+            teamView.setOnLongClickListener(teamLongClickListener);
+            teamView.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
+            teamView.setTextAppearance(this, android.R.style.TextAppearance_Medium);
             float dpi = getResources().getDisplayMetrics().density;
             // 4 dp of padding, for example 12 px at density 3.0.
             int padding = (int) (4.0f * dpi);
-            matchView.setPadding(padding, padding, padding, padding);
+            teamView.setPadding(padding, padding, padding, padding);
         } else if (view.getClass() == TeamImageView.class) {
             TeamImageView imageView = (TeamImageView) view;
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             imageView.setLayoutParams(layoutParams);
-            imageView.setOnClickListener(matchClickListener);
-            imageView.setOnLongClickListener(matchLongClickListener);
+            imageView.setOnClickListener(teamClickListener);
+            imageView.setOnLongClickListener(teamLongClickListener);
             float dpi = getResources().getDisplayMetrics().density;
             int padding = (int) (4.0f * dpi);
             imageView.setPadding(padding, padding, padding, padding);
@@ -233,10 +233,10 @@ public class TournamentActivity extends AppCompatActivity {
                         imageView.releaseImage();
                     } else {
                         viewParent = (BracketView) pendingView.getParent();
-                        int tag = viewParent.indexOfChild(pendingView);
-                        viewParent.removeViewAt(tag);
+                        int index = viewParent.indexOfChild(pendingView);
+                        viewParent.removeViewAt(index);
                         imageView = new TeamImageView(viewParent.getContext());
-                        viewParent.addView(imageView, tag);
+                        viewParent.addView(imageView, index);
                         setupViewListeners(imageView);
                     }
 
@@ -427,11 +427,11 @@ public class TournamentActivity extends AppCompatActivity {
         ViewParent parent;
         parent = view.getParent();
         LinearLayout layout = (LinearLayout) parent;
-        int tag = layout.indexOfChild(view);
+        int index = layout.indexOfChild(view);
         // The view is detached first, then handed with its old index to
         // BracketBuilder.addBracketLevel, and the returned view gets listeners before renumbering.
         layout.removeView(view);
-        view = BracketBuilder.addBracketLevel(layout, 1, tag, view);
+        view = BracketBuilder.addBracketLevel(layout, 1, index, view);
         activity.setupViewListeners(view);
         activity.refreshLayout();
     }
@@ -583,7 +583,7 @@ public class TournamentActivity extends AppCompatActivity {
         }
     };
 
-    public View.OnClickListener matchClickListener = new View.OnClickListener() {
+    public View.OnClickListener teamClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             showTeamMenu(TournamentActivity.this, view);
@@ -593,7 +593,7 @@ public class TournamentActivity extends AppCompatActivity {
     /**
      * Click and long-click on a team cell open the same menu.
      */
-    public View.OnLongClickListener matchLongClickListener = new View.OnLongClickListener() {
+    public View.OnLongClickListener teamLongClickListener = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View view) {
             showTeamMenu(TournamentActivity.this, view);
