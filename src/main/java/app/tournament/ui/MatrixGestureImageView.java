@@ -55,7 +55,6 @@ public class MatrixGestureImageView extends AppCompatImageView implements View.O
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        PointF src = new PointF();
         Matrix mat = getImageMatrix();
         final int action = event.getAction() & MotionEvent.ACTION_MASK;
         switch (action) {
@@ -69,10 +68,6 @@ public class MatrixGestureImageView extends AppCompatImageView implements View.O
                 return true;
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
-                if (mode == 1) {
-                    // タッチしただけでまだ移動していない場合。
-                    mode = 0;
-                }
                 mode = 0;
                 return true;
             case MotionEvent.ACTION_MOVE:
@@ -234,7 +229,6 @@ public class MatrixGestureImageView extends AppCompatImageView implements View.O
     public RectF mapRect(Matrix m, Rect rect) {
         // transform the source rectangle into screen space
         float[] polyXY = new float[8];
-        RectF cropRect = new RectF();
         RectF resultRect = new RectF();
         polyXY[0] = rect.left;
         polyXY[1] = rect.top;
@@ -252,9 +246,6 @@ public class MatrixGestureImageView extends AppCompatImageView implements View.O
         resultRect.right = Math.max(Math.max(polyXY[0], polyXY[2]), Math.max(polyXY[4], polyXY[6]));
         resultRect.top = Math.min(Math.min(polyXY[1], polyXY[3]), Math.min(polyXY[5], polyXY[7]));
         resultRect.bottom = Math.max(Math.max(polyXY[1], polyXY[3]), Math.max(polyXY[5], polyXY[7]));
-
-        // view座標をセット。
-        cropRect.set(getLeft(), getTop(), getRight(), getBottom());
         return resultRect;
     }
 

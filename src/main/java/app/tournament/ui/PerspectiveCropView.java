@@ -160,18 +160,18 @@ public class PerspectiveCropView extends MatrixGestureImageView {
                     Rect baseRect = d.getBounds();
                     // 座標が範囲からはみ出した場合は、はみ出さないようにする。
                     if (x < baseRect.left) {
-                        x = (float)baseRect.left;
+                        x = baseRect.left;
                     }
                     // Drawable bounds exclude right and bottom, so the clamp stops at the last
                     // pixel. For example, right 640 gives x 639.
                     if (x >= baseRect.right) {
-                        x = (float)(baseRect.right - 1);
+                        x = baseRect.right - 1;
                     }
                     if (y < baseRect.top) {
-                        y = (float)baseRect.top;
+                        y = baseRect.top;
                     }
                     if (y >= baseRect.bottom) {
-                        y = (float)(baseRect.bottom - 1);
+                        y = baseRect.bottom - 1;
                     }
 
                     // 一時変数に点を入れる。
@@ -185,29 +185,29 @@ public class PerspectiveCropView extends MatrixGestureImageView {
                         p.set(x, y);
                     } else {
                         // 辺の中点を動かした場合は、その辺の両端の点を動かす。
-                        PointF src = new PointF();
+                        PointF delta = new PointF();
                         // The delta is taken from the midpoint's current image position, and only
                         // one axis is used. 4 (top) and 6 (bottom) shift y of their edge's two
                         // corners; 5 (right) and 7 (left) shift x.
-                        src.x = x - points.get(this.selectedIndex).x;
-                        src.y = y - points.get(this.selectedIndex).y;
+                        delta.x = x - points.get(this.selectedIndex).x;
+                        delta.y = y - points.get(this.selectedIndex).y;
 
                         switch (this.selectedIndex) {
                             case 7:
-                                tmpPoints.get(3).x += src.x;
-                                tmpPoints.get(0).x += src.x;
+                                tmpPoints.get(3).x += delta.x;
+                                tmpPoints.get(0).x += delta.x;
                                 break;
                             case 6:
-                                tmpPoints.get(2).y += src.y;
-                                tmpPoints.get(3).y += src.y;
+                                tmpPoints.get(2).y += delta.y;
+                                tmpPoints.get(3).y += delta.y;
                                 break;
                             case 5:
-                                tmpPoints.get(1).x += src.x;
-                                tmpPoints.get(2).x += src.x;
+                                tmpPoints.get(1).x += delta.x;
+                                tmpPoints.get(2).x += delta.x;
                                 break;
                             case 4:
-                                tmpPoints.get(0).y += src.y;
-                                tmpPoints.get(1).y += src.y;
+                                tmpPoints.get(0).y += delta.y;
+                                tmpPoints.get(1).y += delta.y;
                                 break;
                         }
                     }
@@ -300,8 +300,8 @@ public class PerspectiveCropView extends MatrixGestureImageView {
      * Axis-aligned size of the corners in image pixels. Corners (10,20), (110,25), (105,220),
      * (5,200) give 105 x 200.
      */
-    private PointF getTrimingSize() {
-        PointF src;
+    private PointF getTrimmingSize() {
+        PointF size;
         PointF minXY = new PointF();
         PointF maxXY = new PointF();
         PointF refXY = points.get(0);
@@ -310,11 +310,10 @@ public class PerspectiveCropView extends MatrixGestureImageView {
         maxXY.x = refXY.x;
         maxXY.y = refXY.y;
         for (int i = 1; i < 4; i++) {
-            int p = i;
-            if (points.get(p) == null) {
+            if (points.get(i) == null) {
                 break;
             }
-            refXY = points.get(p);
+            refXY = points.get(i);
             if (refXY.x < minXY.x) {
                 minXY.x = refXY.x;
             }
@@ -328,10 +327,10 @@ public class PerspectiveCropView extends MatrixGestureImageView {
                 maxXY.y = refXY.y;
             }
         }
-        src = new PointF();
-        src.x = maxXY.x - minXY.x;
-        src.y = maxXY.y - minXY.y;
-        return src;
+        size = new PointF();
+        size.x = maxXY.x - minXY.x;
+        size.y = maxXY.y - minXY.y;
+        return size;
     }
 
     // 範囲選択後の四角形に対する対応。
@@ -396,7 +395,7 @@ public class PerspectiveCropView extends MatrixGestureImageView {
             return;
         }
         // トリミング画像の大きさを取得。
-        PointF srcSize = getTrimingSize();
+        PointF srcSize = getTrimmingSize();
         // Bitmap.createBitmap rejects zero or negative sizes, so a degenerate quad still produces
         // at least 1x1.
         if (srcSize.x <= 0) {

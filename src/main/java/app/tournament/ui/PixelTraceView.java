@@ -711,8 +711,7 @@ public class PixelTraceView extends DraggablePointerView {
     public Handler uiHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            int what = msg.what;
-            switch (what) {
+            switch (msg.what) {
 				case 0:
 					if (dialog != null) {
                         dialog.dismiss();
@@ -825,8 +824,6 @@ public class PixelTraceView extends DraggablePointerView {
                 }
             }
             
-            boolean b = !smoothing;
-
             tile = buffer;
             for (int y0 = 1; y0 < tile.height - 1; ++y0) {
                 for (int x0 = 1; x0 < tile.width - 1; ++x0) {
@@ -859,7 +856,7 @@ public class PixelTraceView extends DraggablePointerView {
             
             // Runs only with smoothing: one erosion and then one dilation of the mask, which
             // removes specks.
-            if (!b) {
+            if (smoothing) {
                 for (int c = 0; c < 1; ++c) {
                     for (int y0 = 1; y0 < tile.height - 1; ++y0) {
                         if (tile.aborted) { break; }
@@ -1036,13 +1033,12 @@ public class PixelTraceView extends DraggablePointerView {
             byte[] compressedFlags = numBits > 0 ? new byte[(numBits + 7) / 8] : null;
             for (int i = 0; i < width * height; ++i) {
                 boolean b0 = !(pixels[i] == Color.BLACK);
-                int i0 = i;
-                if (i0 < 0 || i0 >= numBits) { continue; }
+                if (i < 0 || i >= numBits) { continue; }
                 if (!b0) {
-                    compressedFlags[i0 / 8] &= ~(1 << (i0 % 8));
+                    compressedFlags[i / 8] &= ~(1 << (i % 8));
                 }
                 else {
-                    compressedFlags[i0 / 8] |= 1 << (i0 % 8);
+                    compressedFlags[i / 8] |= 1 << (i % 8);
                 }
             }
             
@@ -1248,12 +1244,8 @@ public class PixelTraceView extends DraggablePointerView {
                 if (view.pointerSize < 2) {
                     view.pointerSize = 2;
                 }
-                RingOffsets ring = null;
-                int crossings;
-                {
-                    ring = new RingOffsets(3, view.pointerSize);
-                    crossings = view.scanRing(ring, lastCenter, null);
-                }
+                RingOffsets ring = new RingOffsets(3, view.pointerSize);
+                int crossings = view.scanRing(ring, lastCenter, null);
                 // Shrinks the ring one pixel at a time while more than one line crosses it, down
                 // to a radius of 2. Example: with pointer size 6, two crossings at radii 6 and 5
                 // and one at 4 give a radius of 4.
@@ -1567,10 +1559,7 @@ public class PixelTraceView extends DraggablePointerView {
         Matrix matrix = getImageMatrix();
 
         if (links != null && bluePoints != null && redPoints != null) {
-            float strokeWidth = 2.0f;
-            {
-                strokeWidth = 2.0f * this.getResources().getDisplayMetrics().density;
-            }
+            float strokeWidth = 2.0f * this.getResources().getDisplayMetrics().density;
 
             float[] v = new float[8];
 
@@ -1591,24 +1580,22 @@ public class PixelTraceView extends DraggablePointerView {
 					v[0] = spot.x; v[1] = spot.y;
 					v[2] = center.x; v[3] = center.y;
 					matrix.mapPoints(v);
-					Paint p0 = paint;
-					p0.reset();
-					p0.setColor(Color.RED);
-					p0.setStrokeWidth(0.0f);
-					p0.setStyle(Paint.Style.FILL);
-					canvas.drawCircle(v[0], v[1], 4.0f * this.getResources().getDisplayMetrics().density, p0);
-					p0.setStrokeWidth(strokeWidth);
-					p0.setStyle(Paint.Style.STROKE);
-					canvas.drawLine(v[0], v[1], v[2], v[3], p0);
+					paint.reset();
+					paint.setColor(Color.RED);
+					paint.setStrokeWidth(0.0f);
+					paint.setStyle(Paint.Style.FILL);
+					canvas.drawCircle(v[0], v[1], 4.0f * this.getResources().getDisplayMetrics().density, paint);
+					paint.setStrokeWidth(strokeWidth);
+					paint.setStyle(Paint.Style.STROKE);
+					canvas.drawLine(v[0], v[1], v[2], v[3], paint);
 				}
             }
 
             {
-                Paint p0 = paint;
-                p0.reset();
-                p0.setColor(Color.RED);
-                p0.setStrokeWidth(strokeWidth);
-                p0.setStyle(Paint.Style.STROKE);
+                paint.reset();
+                paint.setColor(Color.RED);
+                paint.setStrokeWidth(strokeWidth);
+                paint.setStyle(Paint.Style.STROKE);
                 
                 for (int j = 0; j < links.size(); ++j) {
                     Link link = links.get(j);
@@ -1631,36 +1618,34 @@ public class PixelTraceView extends DraggablePointerView {
                     v[6] = end.x; v[7] = end.y;
                     matrix.mapPoints(v);
                     
-                    canvas.drawLines(v, p0);
+                    canvas.drawLines(v, paint);
                 }
             }
         }
 
 		if (redPoints != null) {
 			for (Point spot : redPoints) {
-				float[] v = new float[] {(float)spot.x, (float)spot.y};
+				float[] v = new float[] {spot.x, spot.y};
 			    float pointWidth = 4.0f * this.getResources().getDisplayMetrics().density;
 				matrix.mapPoints(v);
-				Paint p0 = paint;
-				p0.reset();
-				p0.setColor(Color.RED);
-				p0.setStrokeWidth(0.0f);
-				p0.setStyle(Paint.Style.FILL);
-				canvas.drawCircle(v[0], v[1], pointWidth, p0);
+				paint.reset();
+				paint.setColor(Color.RED);
+				paint.setStrokeWidth(0.0f);
+				paint.setStyle(Paint.Style.FILL);
+				canvas.drawCircle(v[0], v[1], pointWidth, paint);
 			}
 		}
 		
 		if (bluePoints != null) {
 			for (Point spot : bluePoints) {
-				float[] v = new float[] {(float)spot.x, (float)spot.y};
+				float[] v = new float[] {spot.x, spot.y};
 			    float pointWidth = 4.0f * this.getResources().getDisplayMetrics().density;
 				matrix.mapPoints(v);
-				Paint p0 = paint;
-				p0.reset();
-				p0.setColor(Color.BLUE);
-				p0.setStrokeWidth(0.0f);
-				p0.setStyle(Paint.Style.FILL);
-				canvas.drawCircle(v[0], v[1], pointWidth, p0);
+				paint.reset();
+				paint.setColor(Color.BLUE);
+				paint.setStrokeWidth(0.0f);
+				paint.setStyle(Paint.Style.FILL);
+				canvas.drawCircle(v[0], v[1], pointWidth, paint);
 			}
 		}
 		
@@ -1671,12 +1656,11 @@ public class PixelTraceView extends DraggablePointerView {
 				scratchRect.set(rect);
 				float borderWidth = 2.0f * this.getResources().getDisplayMetrics().density;
 				matrix.mapRect(scratchRect);
-				Paint p0 = paint;
-				p0.reset();
-				p0.setColor(Color.BLUE);
-				p0.setStrokeWidth(borderWidth);
-				p0.setStyle(Paint.Style.STROKE);
-				canvas.drawRect(scratchRect, p0);
+				paint.reset();
+				paint.setColor(Color.BLUE);
+				paint.setStrokeWidth(borderWidth);
+				paint.setStyle(Paint.Style.STROKE);
+				canvas.drawRect(scratchRect, paint);
 			}
 		}
 	}

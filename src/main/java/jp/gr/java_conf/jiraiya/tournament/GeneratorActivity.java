@@ -143,8 +143,7 @@ public class GeneratorActivity extends AppCompatActivity {
         AlertDialog.Builder titleBuilder = new AlertDialog.Builder(this);
         titleBuilder.setTitle(R.string.dialogtitle_tournamenttitle);
         LinearLayout titleLay = new LinearLayout(this);
-        int pad;
-        pad = getResources().getDimensionPixelSize(R.dimen.dialog_horizontal_margin);
+        int pad = getResources().getDimensionPixelSize(R.dimen.dialog_horizontal_margin);
         int pad2 = getResources().getDimensionPixelSize(R.dimen.dialog_vertical_margin);
         titleLay.setPadding(pad, pad2, pad, pad2);
         EditText editView = new EditText(this);

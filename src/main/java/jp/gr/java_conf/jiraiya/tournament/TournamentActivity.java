@@ -61,7 +61,7 @@ public class TournamentActivity extends AppCompatActivity {
      * Cell waiting for an image result in onActivityResult. It is reset to null once the picture
      * is set.
      */
-    public android.view.View pendingView = null;
+    public View pendingView = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -424,8 +424,7 @@ public class TournamentActivity extends AppCompatActivity {
     }
 
     public static void addTeam(TournamentActivity activity, View view) {
-        ViewParent parent;
-        parent = view.getParent();
+        ViewParent parent = view.getParent();
         LinearLayout layout = (LinearLayout) parent;
         int index = layout.indexOfChild(view);
         // The view is detached first, then handed with its old index to
